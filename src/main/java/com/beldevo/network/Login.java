@@ -623,7 +623,7 @@ public class Login  implements SocketInterface
 		
 		if(m_ServerClient!=null)
 		{
-			m_ServerClient.closeConnection();
+			m_ServerClient.CloseConnection();
 		}
 	}
 	

@@ -1,0 +1,6 @@
+package com.beldevo.network;
+
+public interface ServerInterface
+{
+	void onInformation(ServerBase pServer, int iCode);
+}
