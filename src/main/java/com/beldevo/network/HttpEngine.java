@@ -48,7 +48,7 @@ public class HttpEngine
 		return m_iServerCmdPort;
 	}
 
-	public int GetSeverDataPort()
+	public int GetServerDataPort()
 	{
 		return m_iServerDataPort;
 	}

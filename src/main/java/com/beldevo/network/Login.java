@@ -191,7 +191,7 @@ public class Login  implements SocketInterface
 			String HTTP_HEADER = "http://";
 			String strServerAddress = null;
 			int iServerType;
-			int iSeverDataPort;
+			int iServerDataPort;
 			int iServerCmdPort;
 			
 			if(m_strLocalAddress.equals(""))
@@ -208,14 +208,14 @@ public class Login  implements SocketInterface
 				strServerAddress = HTTP_HEADER + strServerAddress;
 			}
 			
-			HttpEngine iHttpHandle = new HttpEngine();
-			if(iHttpHandle.Download(strServerAddress, m_strUserName, m_strPassword))
+			HttpEngine pHttpEngine = new HttpEngine();
+			if(pHttpEngine.Download(strServerAddress, m_strUserName, m_strPassword))
 			{
 				m_bTraversal = false;
-				iServerType = iHttpHandle.GetServerType();
-				iServerCmdPort = iHttpHandle.GetServerCmdPort();
-				iSeverDataPort = iHttpHandle.GetSeverDataPort();
-				connectServer(iServerType,iServerCmdPort,iSeverDataPort);
+				iServerType = pHttpEngine.GetServerType();
+				iServerCmdPort = pHttpEngine.GetServerCmdPort();
+				iServerDataPort = pHttpEngine.GetServerDataPort();
+				connectServer(iServerType,iServerCmdPort,iServerDataPort);
 			}
 			else
 			{
@@ -535,7 +535,7 @@ public class Login  implements SocketInterface
 	}
 
 	SocketEngine socket = null;
-	int iServerType = 0;
+	int m_iServerType = 0;
 
 	/**
 	 * Only 64-byte packets are handled. A non-zero reserved field selects type 8, otherwise 6. The
@@ -543,18 +543,18 @@ public class Login  implements SocketInterface
 	 */
 	public void OnReceive(byte[] pData, int iLength) 
 	{	
-		NET_DEVICE_TYPE_INFO sdt;
+		NET_DEVICE_TYPE_INFO pDeviceTypeInfo;
 		boolean bIsDVR4 = false;
 		
 		if(iLength == 64)
 		{
 			try 
 			{
-				sdt = NET_DEVICE_TYPE_INFO.deserialize(pData, 0);
+				pDeviceTypeInfo = NET_DEVICE_TYPE_INFO.deserialize(pData, 0);
 				// Any non-zero reserved field marks a newer (DVR4) device
-				for(int ii = 0; ii < sdt.ulReserve.length;ii++)
+				for(int ii = 0; ii < pDeviceTypeInfo.ulReserve.length;ii++)
 				{
-					if(sdt.ulReserve[ii] != 0)
+					if(pDeviceTypeInfo.ulReserve[ii] != 0)
 					{
 						bIsDVR4 = true;
 						break;
@@ -673,7 +673,7 @@ public class Login  implements SocketInterface
                 							 		        m_strPassword,
                 							 		        m_bLoginDevice);
 					
-					iServerType = 6;
+					m_iServerType = 6;
 				break;
 				
 				case 4:
@@ -682,7 +682,7 @@ public class Login  implements SocketInterface
                 							 		        m_strUserName,
                 							 		        m_strPassword,
                 							 		        m_bLoginDevice);
-					iServerType = 8;
+					m_iServerType = 8;
 				break;
 			}
 		}
@@ -705,7 +705,7 @@ public class Login  implements SocketInterface
 		{
 			// The traversal server address goes where the data port is passed, and 0 as the
 			// command port.
-			if(!m_ServerClient.createConnection(iServerType,m_strServerAddress,GlobalUnit.m_strTraversalAddress,0))
+			if(!m_ServerClient.createConnection(m_iServerType,m_strServerAddress,GlobalUnit.m_strTraversalAddress,0))
 			{
 				if(m_bLoginDevice==true)
 				{
