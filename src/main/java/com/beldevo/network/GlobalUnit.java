@@ -15,7 +15,7 @@ public class GlobalUnit
 	public static String m_strTraversalAddress = "";
 	public static int m_iScreenWidth = 0;
 	public static int m_iScreenHeight = 0;
-	public static int m_NomalTextSize = 14;
+	public static int m_NormalTextSize = 14;
 	public static int m_SmallTextSize = 10;
 
 	public static TextView getTextView(Context context, int iId, String strText, int iColor, int iTextSize, int iGravity, View.OnClickListener pListener, ViewGroup pParent, ViewGroup.LayoutParams pLayoutParams)

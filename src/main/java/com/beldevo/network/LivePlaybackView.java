@@ -65,7 +65,6 @@ public class LivePlaybackView extends AbsoluteLayout
 		m_iHeight = this.getLayoutParams().height;
 		
 		int iTimeViewHeight = GlobalUnit.m_iScreenHeight * 20 / 320;
-		int iSpaceY = GlobalUnit.m_iScreenWidth*10/240;
 		
 		int iTimeWidth = m_iWidth;
 		// Pixels per hour; e.g. width 480 gives 20.
@@ -86,8 +85,7 @@ public class LivePlaybackView extends AbsoluteLayout
 		// Hour ticks, labelled every four hours
 		for(int ii = 0; ii <= 24; ii++)
 		{
-			String iLineString = "|";
-			GlobalUnit.getTextView(getContext(), 0, iLineString, Color.WHITE, GlobalUnit.m_NomalTextSize, Gravity.LEFT|Gravity.CENTER_VERTICAL, null, iTopLayout, new AbsoluteLayout.LayoutParams(iLineSpan,iTimeViewHeight/2,ii*iLineSpan,0));
+			GlobalUnit.getTextView(getContext(), 0, "|", Color.WHITE, GlobalUnit.m_NormalTextSize, Gravity.LEFT|Gravity.CENTER_VERTICAL, null, iTopLayout, new AbsoluteLayout.LayoutParams(iLineSpan,iTimeViewHeight/2,ii*iLineSpan,0));
 			
 			if((ii%4) == 0)
 			{
@@ -103,7 +101,7 @@ public class LivePlaybackView extends AbsoluteLayout
 		// The next block starts below the tick bar plus a small gap.
 		iPos += iTimeViewHeight+GlobalUnit.m_iScreenHeight*2/320;
 		
-		iLiveTimeView = (new LiveTimeLine(this.getContext()));  
+		iLiveTimeView = new LiveTimeLine(this.getContext());  
 		AbsoluteLayout.LayoutParams clp = new AbsoluteLayout.LayoutParams(iTimeWidth,iArrowHeight,0,iPos);
 		iLiveTimeView.setLayoutParams(clp);
 		iLiveTimeView.setChannelID(0);
@@ -152,40 +150,40 @@ public class LivePlaybackView extends AbsoluteLayout
 		
 		LiveRecTime iRecTime = new LiveRecTime();
 		iRecTime.channel = channel;
-		iRecTime.iStartTime = MillsToHour(iStartTime);
-		iRecTime.iEndTime = MillsToHour(iEndTime);
+		iRecTime.iStartPosition = SecondsToPosition(iStartTime);
+		iRecTime.iEndPosition = SecondsToPosition(iEndTime);
 		iDataContent.add(iRecTime);
 		
 		iLiveTimeView.invalidate();
 	}
 	
 	// Maps seconds of the day to an x position on the time line
-	private float MillsToHour(int iMills)
+	private float SecondsToPosition(int iSeconds)
 	{
-		if(iMills < 0)
-			iMills = 0;
+		if(iSeconds < 0)
+			iSeconds = 0;
 		
 	   // E.g. width 480 and 43200 s give 240. Negative input is clamped to 0; values above a day
 	   // are not clamped.
-	   return  m_iWidth*iMills/86400.0f;
+	   return  m_iWidth*iSeconds/86400.0f;
 	}
 	
 	// Maps an x position on the time line back to seconds of the day
-	private int HourToMills(float iHour)
+	private int PositionToSeconds(float iPosition)
 	{
-		if(iHour < 0)
-			iHour = 0;
+		if(iPosition < 0)
+			iPosition = 0;
 		
-		if(iHour > m_iWidth)
-			iHour = m_iWidth;
+		if(iPosition > m_iWidth)
+			iPosition = m_iWidth;
 		
 		// E.g. width 480 and x 240 give 43200.
-		int iMills = (int)((float)86400*(float)iHour/(float)m_iWidth);
+		int iSeconds = (int)(86400*iPosition/m_iWidth);
 		// The right edge would give 86400, so it is pulled back to 86399 to stay within the day.
-		if(iHour == m_iWidth)
-			iMills = iMills - 1;
+		if(iPosition == m_iWidth)
+			iSeconds = iSeconds - 1;
 		
-	   return  iMills;
+	   return  iSeconds;
 	}
 	
 	/**
@@ -238,11 +236,10 @@ public class LivePlaybackView extends AbsoluteLayout
 			super.onDraw(canvas);
 			for(int ii = 0 ; ii < iDataContent.size();ii++)
 			{
-				LiveRecTime iTTTemp;
-				iTTTemp = iDataContent.get(ii);
+				LiveRecTime iRecTime = iDataContent.get(ii);
 				// Each bar fills its channel's row: top is channel*height/count, and the bar is
 				// one row high.
-				canvas.drawRect(iTTTemp.iStartTime, iTTTemp.channel*iHeight/m_DeviceItem.m_iTotalChannelCount, iTTTemp.iEndTime, iTTTemp.channel*iHeight/m_DeviceItem.m_iTotalChannelCount+iHeight/m_DeviceItem.m_iTotalChannelCount, iPaint);
+				canvas.drawRect(iRecTime.iStartPosition, iRecTime.channel*iHeight/m_DeviceItem.m_iTotalChannelCount, iRecTime.iEndPosition, iRecTime.channel*iHeight/m_DeviceItem.m_iTotalChannelCount+iHeight/m_DeviceItem.m_iTotalChannelCount, iPaint);
 			}
 		}
 		
@@ -253,7 +250,7 @@ public class LivePlaybackView extends AbsoluteLayout
 				case MotionEvent.ACTION_UP: 
 				{
 					if(iGpsTimeTouched != null)
-						iGpsTimeTouched.OnGpsTimeTouched(HourToMills(event.getX()+0.5f+iParentLeft/2));
+						iGpsTimeTouched.OnGpsTimeTouched(PositionToSeconds(event.getX()+0.5f+iParentLeft/2));
 										
 					break;
 				}
@@ -273,13 +270,11 @@ public class LivePlaybackView extends AbsoluteLayout
 		}
 	}
 	
-	/**
-	 * Despite the names, start and end hold x positions in pixels, not times.
-	 */
+	// A recorded span of a channel as x positions in pixels
 	class LiveRecTime 
 	{
 		int channel;
-		float iStartTime;
-		float iEndTime;
+		float iStartPosition;
+		float iEndPosition;
 	}
 }
