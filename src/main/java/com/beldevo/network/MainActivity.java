@@ -79,14 +79,8 @@ public class MainActivity extends Activity implements ServerInterface, GpsSearch
 		});
 	}
 
-	public void OnGpsTimeTouched(final int iSeconds)
+	public void OnGpsTimeTouched(int iSeconds)
 	{
-		runOnUiThread(new Runnable()
-		{
-			public void run()
-			{
-				setTitle(String.format("%02d:%02d:%02d", iSeconds / 3600, iSeconds / 60 % 60, iSeconds % 60));
-			}
-		});
+		setTitle(String.format("%02d:%02d:%02d", iSeconds / 3600, iSeconds / 60 % 60, iSeconds % 60));
 	}
 }
